@@ -3,6 +3,24 @@ package com.jalrobex.app;
 public final class R {
     private R() {}
 
+    public static final class attr {
+        private attr() {}
+        public static int alpha = 2130903084;
+        public static int font = 2130903521;
+        public static int fontProviderAuthority = 2130903523;
+        public static int fontProviderCerts = 2130903524;
+        public static int fontProviderFetchStrategy = 2130903525;
+        public static int fontProviderFetchTimeout = 2130903526;
+        public static int fontProviderPackage = 2130903527;
+        public static int fontProviderQuery = 2130903528;
+        public static int fontProviderSystemFontFamily = 2130903529;
+        public static int fontStyle = 2130903530;
+        public static int fontVariationSettings = 2130903531;
+        public static int fontWeight = 2130903532;
+        public static int lStar = 2130903661;
+        public static int ttcIndex = 2130904166;
+    }
+
     public static final class layout {
         private layout() {}
         public static int activity_main = 2131427356;
