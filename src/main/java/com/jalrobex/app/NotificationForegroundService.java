@@ -176,6 +176,7 @@ public class NotificationForegroundService extends Service {
     }
 
     private void checkMessagesOnce() {
+        HttpURLConnection connection = null;
         try {
             // Récupération du cookie de session depuis le WebView partagé
             CookieManager cookieManager = CookieManager.getInstance();
@@ -188,7 +189,7 @@ public class NotificationForegroundService extends Service {
             }
 
             URL url = new URL(CHECK_URL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Each timeout is 8 s, so one poll can take about 16 s before the 10 s sleep. Polls
             // are spaced by the sleep, not by a fixed period.
@@ -200,13 +201,13 @@ public class NotificationForegroundService extends Service {
 
             // A non-200 reply or success false leaves the stored count unchanged.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                reader.close();
 
                 JSONObject json = new JSONObject(response.toString());
                 if (json.optBoolean("success", false)) {
@@ -245,7 +246,10 @@ public class NotificationForegroundService extends Service {
                     prefs.edit().putInt(KEY_LAST_COUNT, serverCount).apply();
                 }
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
     }
 
     private void fireInstantNotification(String title, String body, String type, String targetUrl) {

@@ -96,6 +96,7 @@ public class NotificationJobService extends JobService {
      * Vérifie les notifications serveur via endpoint AJAX PHP (AJAX spécialisé léger).
      */
     private void checkNotificationsInBackground() {
+        HttpURLConnection conn = null;
         try {
             CookieManager cookieManager = CookieManager.getInstance();
             String cookies = cookieManager.getCookie("https://www.voyalink.example/");
@@ -103,7 +104,7 @@ public class NotificationJobService extends JobService {
             if (cookies == null || cookies.trim().isEmpty()) return;
 
             URL url = new URL(CHECK_URL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -114,13 +115,13 @@ public class NotificationJobService extends JobService {
             // Any non-200 response also returns before the stored count is updated.
             if (conn.getResponseCode() != 200) return;
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
             }
-            reader.close();
 
             JSONObject json = new JSONObject(sb.toString());
             // The stored count is updated only when the reply has success set to true.
@@ -157,7 +158,10 @@ public class NotificationJobService extends JobService {
             // Enregistrer la dernière valeur vue
             prefs.edit().putInt(KEY_LAST_COUNT, count).apply();
 
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
     }
 
     /**
