@@ -113,7 +113,7 @@ public class NotificationJobService extends JobService {
             conn.connect();
 
             // Any non-200 response also returns before the stored count is updated.
-            if (conn.getResponseCode() != 200) return;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
 
             StringBuilder sb = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
