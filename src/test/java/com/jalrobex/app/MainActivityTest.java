@@ -27,7 +27,6 @@ public class MainActivityTest {
     @Test
     public void opensPortalStartsLiveWatchAndSchedulesOneJob() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.buildActivity(MainActivity.class).setup();
 
         assertEquals("https://www.portal.example/", loadedUrl(activity));
         Application app = RuntimeEnvironment.getApplication();
